@@ -7,10 +7,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class DBAccess {
-    private static String driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-    private static String url = "jdbc:sqlserver://dbhost.example:1433;databaseName=MediaLib;integratedSecurity=true";
-    private static String userName = "dbuser";     //username for SQL Server
-    private static String password = "PASSWORD_PLACEHOLDER";
+    private static String driver = System.getProperty("db.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");
+    private static String url = System.getProperty("db.url", "jdbc:sqlserver://dbhost.example:1433;databaseName=MediaLib;integratedSecurity=true");
+    private static String userName = System.getProperty("db.userName", "dbuser");     //username for SQL Server
+    private static String password = System.getProperty("db.password", "PASSWORD_PLACEHOLDER");
     private static Connection connection;
     /**
      * Shared by every method and every caller; holds only the last message, and the connection
