@@ -118,9 +118,8 @@ public class DBAccess {
     {
         int recordCounter = -1;
         DB_Error = null;
-        try
+        try(Statement statement = connection.createStatement())
         {
-            Statement statement = connection.createStatement();
             recordCounter = statement.executeUpdate(query);
         }
         catch(SQLException sqle)

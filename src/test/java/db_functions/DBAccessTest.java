@@ -2,10 +2,14 @@ package db_functions;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +74,7 @@ public class DBAccessTest
     }
 
     @Test
-    public void updateReturnsTheRowCount()
+    public void updateReturnsTheRowCount() throws SQLException
     {
         Connection connection = connectWithGivenSettings();
         assertEquals(2, createTable(connection));
@@ -78,6 +82,25 @@ public class DBAccessTest
 
         assertEquals(-1, DBAccess.DB_Update("INSERT INTO dbaccess_test VALUES (1, 'again')", connection));
         assertNotNull(DBAccess.getDBError());
+
+        List<Statement> made = new ArrayList<>();
+        Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) ->
+                {
+                    Object result = method.invoke(connection, args);
+                    if (result instanceof Statement)
+                    {
+                        made.add((Statement) result);
+                    }
+                    return result;
+                });
+        assertEquals(1, DBAccess.DB_Update("DELETE FROM dbaccess_test WHERE id = 2", watched));
+        assertEquals(-1, DBAccess.DB_Update("DELETE FROM no_such_table", watched));
+        assertEquals(2, made.size());
+        for (Statement statement : made)
+        {
+            assertTrue(statement.isClosed());
+        }
     }
 
     @Test
