@@ -186,7 +186,6 @@ public class DBAccess {
      */
     public static Connection DB_Connection(Connection c)
     {
-        boolean success =true;
         try
         {
             Class.forName(driver);
@@ -196,7 +195,6 @@ public class DBAccess {
         {
             DB_Error = "Error loading driver: " + cnfe;
             System.err.println(DB_Error);
-            success = false;
             c = null;
         }
         catch(SQLException sqle)
